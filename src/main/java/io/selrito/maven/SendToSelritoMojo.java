@@ -272,10 +272,10 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 			final FileBody archiveFileBody = new FileBody(tmpFile);
 			final MultipartEntity entity = new MultipartEntity();
 
-			entity.addPart("username", new StringBody(selritoUsername));
-			entity.addPart("password", new StringBody(selritoPassword));
+			entity.addPart("username", new StringBody(selritoUsername, StandardCharsets.UTF_8));
+			entity.addPart("password", new StringBody(selritoPassword, StandardCharsets.UTF_8));
 			if (projectName != null) {
-				entity.addPart("projectName", new StringBody(projectName));
+				entity.addPart("projectName", new StringBody(projectName, StandardCharsets.UTF_8));
 			}
 			entity.addPart("file", archiveFileBody);
 
@@ -296,7 +296,7 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 
 						getLog().info("Using attribute." + key + ": " + value);
 
-						entity.addPart("attribute." + key, new StringBody(value));
+						entity.addPart("attribute." + key, new StringBody(value, StandardCharsets.UTF_8));
 					}
 				}
 			}

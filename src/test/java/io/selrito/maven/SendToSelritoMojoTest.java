@@ -54,7 +54,7 @@ public class SendToSelritoMojoTest {
 		ReflectionUtils.setVariableValueInObject(mojo, "selritoUsername", "jdoe");
 		ReflectionUtils.setVariableValueInObject(mojo, "selritoPassword", "secret");
 		ReflectionUtils.setVariableValueInObject(mojo, "selritoProjectName", "My App");
-		ReflectionUtils.setVariableValueInObject(mojo, "attributes", ImmutableMap.of("branch", "main", "env", "ci"));
+		ReflectionUtils.setVariableValueInObject(mojo, "attributes", ImmutableMap.of("branch", "main", "env", "ci", "owner", "Zoë"));
 	}
 
 	@AfterEach
@@ -100,6 +100,7 @@ public class SendToSelritoMojoTest {
 		assertEquals("My App", upload.getProperty("projectName"));
 		assertEquals("main", upload.getProperty("attribute.branch"));
 		assertEquals("ci", upload.getProperty("attribute.env"));
+		assertEquals("Zoë", upload.getProperty("attribute.owner"));
 	}
 
 	@Test
