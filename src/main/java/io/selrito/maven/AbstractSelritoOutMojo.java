@@ -93,9 +93,7 @@ public abstract class AbstractSelritoOutMojo extends AbstractMojo {
 
 		try {
 
-			final SelritoOut selritoOut = new SelritoOutLoader(selritoOutDir).getSelritoOut();
-
-			return selritoOut;
+			return new SelritoOutLoader(selritoOutDir).getSelritoOut();
 
 		} catch (final IOException e) {
 

@@ -74,8 +74,6 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 
 		// Reading selrito_out first makes the goal fail before any archive is built or any request
 		// is sent.
-		final MavenProject project = this.project;
-
 		loadSelritoOut(project);
 
 		// Falls back to the artifactId when the POM declares no usable name.
@@ -123,8 +121,6 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 			throw new MojoExecutionException("Error while zipping the directory: " + selritoOutDir.getAbsolutePath(), e);
 		}
 
-		final String projectName = selritoProjectName;
-
 		final String selritoBaseHrefWithTrailingSlash = selritoApiBaseHref.endsWith("/") ? selritoApiBaseHref //
 				: (selritoApiBaseHref + "/");
 		final String endpoint = selritoBaseHrefWithTrailingSlash + "api/uploads/new";
@@ -133,7 +129,7 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 
 		try {
 
-			upload = sendArchive(projectName, archiveFile, attributes, endpoint);
+			upload = sendArchive(selritoProjectName, archiveFile, attributes, endpoint);
 
 		} catch (final IOException e) {
 

@@ -24,8 +24,6 @@ public class VerifySurefireReportsMojo extends AbstractMojo {
 	@Override
 	public void execute() throws MojoExecutionException, MojoFailureException {
 
-		final MavenProject project = this.project;
-
 		final File targetDir = AbstractSelritoOutMojo.getTargetDir(project);
 
 		final File surefireReportsDir = new File(targetDir, "surefire-reports");
