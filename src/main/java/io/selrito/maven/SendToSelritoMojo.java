@@ -142,11 +142,11 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 
 		// Derives the processing endpoint from the upload endpoint, e.g. ".../api/uploads/new"
 		// with id 42 becomes ".../api/uploads/42".
-		final String endpoint2 = StringUtils.substringBeforeLast(endpoint, "/new") + "/" + upload.getId();
+		final String processUploadEndpoint = StringUtils.substringBeforeLast(endpoint, "/new") + "/" + upload.getId();
 
 		try {
 
-			processUpload(endpoint2);
+			processUpload(processUploadEndpoint);
 
 		} catch (final IOException e) {
 
