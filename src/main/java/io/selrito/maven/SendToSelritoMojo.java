@@ -23,6 +23,7 @@ import javax.annotation.Nullable;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -258,7 +259,7 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 		final File tmpDir = Files.createTempDirectory("og5").toFile();
 		final File tmpFile = new File(tmpDir, file.getName());
 
-		org.codehaus.plexus.util.FileUtils.copyFile(file, tmpFile);
+		FileUtils.copyFile(file, tmpFile);
 
 		final HttpClient httpClient = new DefaultHttpClient();
 
@@ -308,7 +309,7 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 
 			// Any status other than 200 aborts with an unchecked exception, which is not wrapped
 			// into a MojoExecutionException by execute.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 
 				final String reasonPhrase = statusLine.getReasonPhrase();
 
@@ -363,7 +364,7 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 
 			final int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 
 				throw new RuntimeException("Expected HTTP status: 200, but was: " + statusCode);
 			}
