@@ -256,7 +256,7 @@ public class SendToSelritoMojo extends AbstractSelritoOutMojo {
 
 		// The archive is copied into a fresh temporary directory and the copy is sent; the
 		// directory is removed in the finally block whatever the outcome.
-		final File tmpDir = Files.createTempDirectory("og5").toFile();
+		final File tmpDir = Files.createTempDirectory("selrito").toFile();
 		final File tmpFile = new File(tmpDir, file.getName());
 
 		FileUtils.copyFile(file, tmpFile);
